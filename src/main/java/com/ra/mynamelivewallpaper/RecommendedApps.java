@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class RecommendedApps extends Activity implements AdapterView.OnItemClickListener, InterstitialAdListener {
 	private static final String SHARED_PREF_NAME_DYNAMIC_REC_APPS = "DynamicRecApps";
 	private static final String recAppsSpreadSheetKey = "YOUR_SPREADSHEET_KEY";
+	static String recAppsSpreadSheetUrl = "https://spreadsheets.google.com/tq?key=";
 	private static final String recAppsPlayStoreUrlSharedPrefKey = "recAppImage_playstore_url_";
 	private static final String recAppsFilesLengthSharedPrefKey = "recAppsFilesLength";
 	
@@ -278,7 +279,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 				startDownloadImagesAndSaveToFilesAsync(context, recAppsActivityRef, promotionalAppsActivity);
 			}
 		});
-		downloadWebpageTask.execute("https://spreadsheets.google.com/tq?key=" + recAppsSpreadSheetKey);
+		downloadWebpageTask.execute(recAppsSpreadSheetUrl + recAppsSpreadSheetKey);
 	}
 	
 	private static void processJsonForRecApps(Context context, JSONObject result) {
@@ -352,7 +353,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 
 		@Override
 		public int getCount() {
-			return isDynamicPromotionalAppImagesAndURLsDownloaded ? recAppsDownloadedImageNamesFromSharedPref.size() : APPICONS.length;
+			return isDynamicPromotionalAppImagesAndURLsDownloaded ? recAppsDownloadedImageNamesFromSharedPref.size() : isDynamicRecAppsURLsPossible ? imageUrls.size() : APPICONS.length;
 		}
 	}
 
@@ -527,7 +528,11 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 		}
 	}
 	
-	private static void stopDownloadImagesAndSaveToFilesAsync(){}
+	private static void stopDownloadImagesAndSaveToFilesAsync(){
+		if (filesAsync != null) {
+			filesAsync.cancel(true);
+		}
+	}
 	
 	static class DownloadImagesAndSaveToFilesAsync extends AsyncTask 
 	{
