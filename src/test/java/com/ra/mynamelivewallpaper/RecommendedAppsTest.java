@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -80,7 +81,7 @@ public class RecommendedAppsTest {
 		Files.write(new File(folder.getRoot(), "YOUR_SPREADSHEET_KEY.tsv").toPath(), List.of(rows));
 	}
 
-	private String row(String appPackage, String image) throws Exception {
+	private String row(String appPackage, String image) {
 		return appPackage + "\tdev\tdetails?id=" + appPackage + "\thttp://127.0.0.1:" + server.getPort() + "/" + image;
 	}
 
@@ -96,13 +97,18 @@ public class RecommendedAppsTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	// Waits for the image download that the fetch started, moving the clock for Picasso's loads into the grid.
-	private static void waitForImages() throws Exception {
-		AsyncTask<?, ?, ?> images = ReflectionHelpers.getStaticField(RecommendedApps.class, "filesAsync");
-		for (int i = 0; i < 100 && images != null && images.getStatus() != AsyncTask.Status.FINISHED; i++) {
+	// Waits a few seconds at most for the condition, moving the main looper's clock (Picasso's loads need it).
+	private static void waitUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	// Waits for the image download that the fetch started.
+	private static void waitForImages() throws Exception {
+		AsyncTask<?, ?, ?> images = ReflectionHelpers.getStaticField(RecommendedApps.class, "filesAsync");
+		waitUntil(() -> images == null || images.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	private static void waitForDownloads() throws Exception {
@@ -204,10 +210,7 @@ public class RecommendedAppsTest {
 		GridView grid = grid(activity);
 		assertEquals(2, grid.getAdapter().getCount());
 		ImageView icon = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView_rec);
-		for (int i = 0; i < 50 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
-			Thread.sleep(50);
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
 		assertTrue(icon.getDrawable() instanceof BitmapDrawable);
 		assertEquals("market://details?id=com.two", tap(activity, 1));
 	}
