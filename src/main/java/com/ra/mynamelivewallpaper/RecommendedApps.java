@@ -464,7 +464,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 
 	}
 
-	private static void downloadAndSaveImageURLToFile(Context context) 
+	private static void downloadAndSaveImageURLToFile(Context context, ArrayList<String> playstoreUrls, ArrayList<String> imageUrls) 
 	{
 		for (int i = 0; i < imageUrls.size(); i++) {
 			FileOutputStream out = null;
@@ -507,6 +507,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				context.getSharedPreferences(SHARED_PREF_NAME_DYNAMIC_REC_APPS, Context.MODE_PRIVATE).edit().remove(recAppsPlayStoreUrlSharedPrefKey + i).commit();
 			}
 		}
 
@@ -539,6 +540,9 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 		Context context;
 		RecommendedApps recAppsActivityRef;
 		Fragment activity;
+		// the lists as this fetch left them: a later fetch refills the shared ones while this task runs
+		ArrayList<String> playstoreUrls = new ArrayList<>(RecommendedApps.playstoreUrls);
+		ArrayList<String> imageUrls = new ArrayList<>(RecommendedApps.imageUrls);
 
 		DownloadImagesAndSaveToFilesAsync(Context context, RecommendedApps recAppsActivityRef, Fragment activity) {
 			this.context = context;
@@ -548,7 +552,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			downloadAndSaveImageURLToFile(context);
+			downloadAndSaveImageURLToFile(context, playstoreUrls, imageUrls);
 			return null;
 		}
 
