@@ -314,9 +314,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 		}
 	}
 
-	class CustomAdapter
-
-	extends BaseAdapter {
+	class CustomAdapter extends BaseAdapter {
 
 		@Override
 		public Object getItem(int i) {
@@ -329,14 +327,13 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 		}
 
 		@Override
-		public View getView(final int i, View lf3, ViewGroup vpt) {
+		public View getView(final int i, View convertView, ViewGroup parent) {
 
-			View vLf3;
-			vLf3 = getLayoutInflater().inflate(R.layout.nav_custom, null);
+			View view = getLayoutInflater().inflate(R.layout.nav_custom, null);
 			
-			final LinearLayout l_main = (LinearLayout) vLf3.findViewById(R.id.layout_siri);
-			final TextView textviewTitle = (TextView) vLf3.findViewById(R.id.textView2);
-			final ImageView imgh = (ImageView) vLf3.findViewById(R.id.imageView_rec);
+			final LinearLayout l_main = (LinearLayout) view.findViewById(R.id.layout_siri);
+			final TextView textviewTitle = (TextView) view.findViewById(R.id.textView2);
+			final ImageView imgh = (ImageView) view.findViewById(R.id.imageView_rec);
 
 			if (isDynamicPromotionalAppImagesAndURLsDownloaded) {
 				Picasso.with(RecommendedApps.this).load(new File(recAppsDownloadedImageNamesFromSharedPref.get(i))).error(R.drawable.nav_error).skipMemoryCache().placeholder(R.drawable.nav_loading).into(imgh);
@@ -348,7 +345,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 			
 			l_main.setAnimation(zoomin);
 
-			return (vLf3);
+			return view;
 		}
 
 		@Override
