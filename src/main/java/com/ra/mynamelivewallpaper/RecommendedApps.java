@@ -159,7 +159,7 @@ public class RecommendedApps extends Activity implements AdapterView.OnItemClick
 		// Only fetch the dynamic list when a network is available
 		if(haveNetworkConnection(this))
 		{
-			RecommendedApps.downloadDynamicRecApps(RecommendedApps.this, RecommendedApps.this, (Fragment)null);
+			RecommendedApps.downloadDynamicRecApps(RecommendedApps.this, RecommendedApps.this, null);
 		}
 		
 
